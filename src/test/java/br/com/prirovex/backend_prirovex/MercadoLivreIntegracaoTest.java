@@ -21,6 +21,8 @@ import java.net.http.HttpResponse;
 import java.time.LocalDateTime;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -124,6 +126,27 @@ class MercadoLivreIntegracaoTest {
         assertThat(contas.findByUsuario(ana).orElseThrow())
                 .extracting(ContaMercadoLivre::getAccessToken, ContaMercadoLivre::getRefreshToken)
                 .containsExactly("A1", "R1");
+    }
+
+    @Test
+    void duasChamadasComTokenExpiradoRenovamUmaVez() throws Exception {
+        guardarConta(LocalDateTime.now());
+        mercadoLivre.expect(requestTo("http://ml.teste/oauth/token")).andRespond(pedido -> {
+            LockSupport.parkNanos(500_000_000); // a renovação demora: a outra chamada chega no meio dela
+            return withSuccess("{\"access_token\":\"A1\",\"refresh_token\":\"R1\",\"user_id\":77,"
+                    + "\"expires_in\":21600}", MediaType.APPLICATION_JSON).createResponse(pedido);
+        });
+
+        CompletableFuture<HttpResponse<String>> outra = CompletableFuture.supplyAsync(() -> {
+            try {
+                return chamar("GET", "/api/ml/token", "senha");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertThat(chamar("GET", "/api/ml/token", "senha").body()).isEqualTo("A1");
+        assertThat(outra.get().body()).isEqualTo("A1");
+        mercadoLivre.verify();
     }
 
     @Test

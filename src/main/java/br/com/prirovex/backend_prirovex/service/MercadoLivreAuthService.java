@@ -63,7 +63,7 @@ public class MercadoLivreAuthService {
      */
     @Transactional
     public String obterAccessTokenValido(Usuario usuarioLogado) {
-        ContaMercadoLivre conta = repository.findByUsuario(usuarioLogado)
+        ContaMercadoLivre conta = repository.findComBloqueioByUsuario(usuarioLogado)
                 .orElseThrow(() -> new RuntimeException("Conta do Mercado Livre não conectada."));
 
         // VERIFICA A EXPIRAÇÃO (com um minuto de folga)
