@@ -34,6 +34,7 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.MediaType;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.client.MockRestServiceServer;
+import org.springframework.test.web.client.response.DefaultResponseCreator;
 
 // A API do Mercado Livre é simulada pelo MockRestServiceServer; o resto (rotas, login, serviço, banco H2) é o real.
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
@@ -133,8 +134,7 @@ class MercadoLivreIntegracaoTest {
         guardarConta(LocalDateTime.now());
         mercadoLivre.expect(requestTo("http://ml.teste/oauth/token")).andRespond(pedido -> {
             LockSupport.parkNanos(500_000_000); // a renovação demora: a outra chamada chega no meio dela
-            return withSuccess("{\"access_token\":\"A1\",\"refresh_token\":\"R1\",\"user_id\":77,"
-                    + "\"expires_in\":21600}", MediaType.APPLICATION_JSON).createResponse(pedido);
+            return respostaDeToken("A1", "R1").createResponse(pedido);
         });
 
         CompletableFuture<HttpResponse<String>> outra = CompletableFuture.supplyAsync(() -> {
@@ -178,8 +178,12 @@ class MercadoLivreIntegracaoTest {
     private void esperarToken(Map<String, String> formulario, String access, String refresh) {
         mercadoLivre.expect(requestTo("http://ml.teste/oauth/token"))
                 .andExpect(content().formDataContains(formulario))
-                .andRespond(withSuccess("{\"access_token\":\"" + access + "\",\"refresh_token\":\"" + refresh
-                        + "\",\"user_id\":77,\"expires_in\":21600}", MediaType.APPLICATION_JSON));
+                .andRespond(respostaDeToken(access, refresh));
+    }
+
+    private DefaultResponseCreator respostaDeToken(String access, String refresh) {
+        return withSuccess("{\"access_token\":\"" + access + "\",\"refresh_token\":\"" + refresh
+                + "\",\"user_id\":77,\"expires_in\":21600}", MediaType.APPLICATION_JSON);
     }
 
     private void esperarPerfil(String access) {
